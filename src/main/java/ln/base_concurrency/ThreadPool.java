@@ -21,6 +21,7 @@ import java.util.concurrent.RunnableFuture;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 import ln.base_util.FormatUtil;
 import ln.base_util.WeakReferenceList;
@@ -45,6 +46,8 @@ public class ThreadPool extends ThreadPoolExecutor {
     private final Set<Thread> registeredThreads = Collections.synchronizedSet(new HashSet<>());
     private final String poolName;
     private static final WeakReferenceList<ThreadPool> instances = new WeakReferenceList<>();
+    // Numbers tasks in creation order, so tasks of one priority keep it even within one millisecond.
+    private static final AtomicLong taskSequence = new AtomicLong();
 
     public ThreadPool(String poolName) {
         // Defaults are 10 core threads and 100 maximum; idle threads above the core size end after
@@ -248,7 +251,7 @@ public class ThreadPool extends ThreadPoolExecutor {
             this.task = task;
             this.name = name;
             this.priority = priority;
-            this.createdAt = System.currentTimeMillis();
+            this.createdAt = taskSequence.getAndIncrement();
         }
 
         @Override
@@ -257,8 +260,8 @@ public class ThreadPool extends ThreadPoolExecutor {
             // 1. check priority
             int pResult = priority.compareTo(o.priority);
 
-            // The queue takes its lowest element first, so a NORMAL task created at 1000 ms runs
-            // before a LOW task created at 900 ms.
+            // The queue takes its lowest element first, so a NORMAL task runs before a LOW task
+            // created earlier.
             if (pResult != 0) {
                 return pResult;
             }
@@ -268,8 +271,7 @@ public class ThreadPool extends ThreadPoolExecutor {
                 return -1;
             }
 
-            // Tasks of the same priority created in the same millisecond compare equal, and the
-            // queue gives them no fixed order.
+            // Each task has its own sequence number, so only a task compares equal to itself.
             if (createdAt == o.createdAt) {
                 return 0;
             }
@@ -287,8 +289,7 @@ public class ThreadPool extends ThreadPoolExecutor {
                 return false;
             }
 
-            // Equality follows compareTo, so two distinct tasks with the same priority and
-            // millisecond are equal.
+            // Equality follows compareTo, so two distinct tasks are never equal.
             return compareTo((ThreadPool.PrioritizedTask) o) == 0;
         }
 
@@ -396,7 +397,7 @@ public class ThreadPool extends ThreadPoolExecutor {
         public @NotNull Future<V> submit(@NotNull Callable<V> task) {
             FutureTask<V> futureTask = new FutureTask<>(task);
             // The wrapper is Comparable, so execute queues it directly. All tasks here share
-            // NORMAL priority, so creation time keeps them in submit order.
+            // NORMAL priority, so the creation sequence keeps them in submit order.
             executor.execute(new PriorityTask(futureTask, Priority.NORMAL));
             return futureTask;
         }

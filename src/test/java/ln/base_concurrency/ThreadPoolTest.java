@@ -205,6 +205,23 @@ class ThreadPoolTest {
     }
 
     @Test
+    void completionServiceKeepsSubmitOrder() throws Exception {
+        ThreadPool pool = newPool("FifoPool");
+        CompletionService<Integer> service = pool.createCompletionService();
+        CountDownLatch gate = hold(pool);
+
+        for (int i = 0; i < 5; i++) {
+            int n = i;
+            service.submit(() -> n * n);
+        }
+        gate.countDown();
+
+        for (int n : List.of(0, 1, 4, 9, 16)) {
+            assertEquals(n, service.take().get());
+        }
+    }
+
+    @Test
     void completionServiceForOtherQueuesIsTheJdks() {
         ThreadPool pool = new ThreadPool("LinkedPool", 1, 1, 2, TimeUnit.MINUTES, new LinkedBlockingQueue<>(),
                 new ThreadPoolThreadFactory());
