@@ -90,7 +90,7 @@ public class ThreadPool extends ThreadPoolExecutor {
      * @param listener listener for given task to notify
      * @param runnable the task to listen to
      */
-    public void addTaskListener(ThreadPoolTaskListener listener, Runnable runnable) {
+    public synchronized void addTaskListener(ThreadPoolTaskListener listener, Runnable runnable) {
         Queue<ThreadPoolTaskListener> set = this.taskListeners.get(runnable);
         if (set == null) {
             // Lock and check again so two first callers for one task cannot each install a queue
@@ -113,12 +113,15 @@ public class ThreadPool extends ThreadPoolExecutor {
      */
     public void removeTaskListener(ThreadPoolTaskListener listener, Runnable runnable) {
         Queue<ThreadPoolTaskListener> set = this.taskListeners.get(runnable);
+        if (set == null)
+            return;
         set.remove(listener);
-        // Drops the entry once its last listener is gone, so the map stops holding the task.
+        // Drops the entry once its last listener is gone, so the map stops holding the task; under
+        // the lock that addTaskListener holds, and only if no newer queue replaced it.
         if (set.isEmpty()) {
             synchronized (this) {
                 if (set.isEmpty())
-                    this.taskListeners.remove(runnable);
+                    this.taskListeners.remove(runnable, set);
             }
         }
     }
@@ -183,7 +186,14 @@ public class ThreadPool extends ThreadPoolExecutor {
     }
 
     public void setMaxThreads(int nrOfThreads) {
+        // A PriorityBlockingQueue takes every task, so the pool never grows past its core size;
+        // there the core size follows the maximum, lowered before it and raised after it.
+        boolean unbounded = getQueue() instanceof PriorityBlockingQueue;
+        if (unbounded && nrOfThreads < getCorePoolSize())
+            setCorePoolSize(nrOfThreads);
         setMaximumPoolSize(nrOfThreads);
+        if (unbounded)
+            setCorePoolSize(nrOfThreads);
     }
 
     void registerThread(Thread t) {

@@ -18,15 +18,14 @@ public class ThreadPoolThreadFactory implements ThreadFactory {
 
     @Override
     public Thread newThread(Runnable r) {
-        // The count is read before it is incremented, so the first thread is ThreadPoolThread(0)
-        // and the next ThreadPoolThread(1).
-        Thread t = new Thread(r, namePrefix + "(" + threadCount + ")");
+        // Each thread takes the count and increments it in one step, so the first thread is
+        // ThreadPoolThread(0) and the next ThreadPoolThread(1), even when made at once.
+        Thread t = new Thread(r, namePrefix + "(" + threadCount.getAndIncrement() + ")");
         // Prints errors that PrioritizedTask.run rethrows, since these end the worker thread.
         t.setUncaughtExceptionHandler((t1, e) -> {
             System.err.println("Thread " + t1 + " caught exception");
             e.printStackTrace();
         });
-        threadCount.incrementAndGet();
         return t;
     }
 

@@ -238,4 +238,26 @@ class ThreadPoolTest {
 
         assertEquals(5, pool.getMaximumPoolSize());
     }
+
+    @Test
+    void raisedMaximumLetsAPriorityQueuePoolRunMoreTasksAtOnce() throws Exception {
+        ThreadPool pool = newPool("GrowPool");
+        pool.setMaxThreads(2);
+        CountDownLatch started = new CountDownLatch(2);
+        CountDownLatch gate = new CountDownLatch(1);
+
+        for (int i = 0; i < 2; i++) {
+            pool.execute(() -> {
+                started.countDown();
+                try {
+                    gate.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+        }
+
+        assertTrue(started.await(5, TimeUnit.SECONDS));
+        gate.countDown();
+    }
 }
