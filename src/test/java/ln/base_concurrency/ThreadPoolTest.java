@@ -243,21 +243,12 @@ class ThreadPoolTest {
     void raisedMaximumLetsAPriorityQueuePoolRunMoreTasksAtOnce() throws Exception {
         ThreadPool pool = newPool("GrowPool");
         pool.setMaxThreads(2);
-        CountDownLatch started = new CountDownLatch(2);
-        CountDownLatch gate = new CountDownLatch(1);
+        CountDownLatch gate = hold(pool);
+        CountDownLatch ran = new CountDownLatch(1);
 
-        for (int i = 0; i < 2; i++) {
-            pool.execute(() -> {
-                started.countDown();
-                try {
-                    gate.await();
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            });
-        }
+        pool.execute(ran::countDown);
 
-        assertTrue(started.await(5, TimeUnit.SECONDS));
+        assertTrue(ran.await(5, TimeUnit.SECONDS));
         gate.countDown();
     }
 }
