@@ -2,7 +2,6 @@ package ln.base_concurrency;
 
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
@@ -67,7 +66,7 @@ public class ThreadPool extends ThreadPoolExecutor {
     public static String getThreadPoolStatus() {
         StringBuilder sb = new StringBuilder();
 
-        for (ThreadPool pool : (List<ThreadPool>) (List) instances.getObjects()) {
+        for (ThreadPool pool : instances.getObjects()) {
             sb.append(pool.statusReport());
             sb.append("\n\n");
         }
@@ -316,7 +315,6 @@ public class ThreadPool extends ThreadPoolExecutor {
 
             Thread currentThread = Thread.currentThread();
             ClassLoader classLoader = currentThread.getContextClassLoader();
-            String name = this.name;
             String oldThreadName = null;
             // The name is swapped only when one is given; otherwise there is nothing to restore.
             if (name != null) {
