@@ -22,8 +22,8 @@ public class ThreadPoolThreadFactory implements ThreadFactory {
         // ThreadPoolThread(0) and the next ThreadPoolThread(1), even when made at once.
         Thread t = new Thread(r, namePrefix + "(" + threadCount.getAndIncrement() + ")");
         // Prints errors that PrioritizedTask.run rethrows, since these end the worker thread.
-        t.setUncaughtExceptionHandler((t1, e) -> {
-            System.err.println("Thread " + t1 + " caught exception");
+        t.setUncaughtExceptionHandler((thread, e) -> {
+            System.err.println("Thread " + thread + " caught exception");
             e.printStackTrace();
         });
         return t;
