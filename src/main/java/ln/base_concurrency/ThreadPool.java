@@ -28,7 +28,7 @@ import ln.base_util.WeakReferenceList;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Thread pool that executes tasks ordered by priority and submit time, supports
+ * Thread pool that executes tasks ordered by priority, then in submit order, supports
  * per-task listeners and can report the status of all created pools.
  *
  */
@@ -90,19 +90,19 @@ public class ThreadPool extends ThreadPoolExecutor {
      * @param runnable the task to listen to
      */
     public synchronized void addTaskListener(ThreadPoolTaskListener listener, Runnable runnable) {
-        Queue<ThreadPoolTaskListener> set = this.taskListeners.get(runnable);
-        if (set == null) {
+        Queue<ThreadPoolTaskListener> listeners = this.taskListeners.get(runnable);
+        if (listeners == null) {
             // Lock and check again so two first callers for one task cannot each install a queue
             // and lose a listener.
             synchronized (this) {
-                set = this.taskListeners.get(runnable);
-                if (set == null) {
-                    set = new ConcurrentLinkedQueue<>();
-                    this.taskListeners.put(runnable, set);
+                listeners = this.taskListeners.get(runnable);
+                if (listeners == null) {
+                    listeners = new ConcurrentLinkedQueue<>();
+                    this.taskListeners.put(runnable, listeners);
                 }
             }
         }
-        set.add(listener);
+        listeners.add(listener);
     }
 
     /**
@@ -111,16 +111,16 @@ public class ThreadPool extends ThreadPoolExecutor {
      * @param runnable the task one listener is registered to
      */
     public void removeTaskListener(ThreadPoolTaskListener listener, Runnable runnable) {
-        Queue<ThreadPoolTaskListener> set = this.taskListeners.get(runnable);
-        if (set == null)
+        Queue<ThreadPoolTaskListener> listeners = this.taskListeners.get(runnable);
+        if (listeners == null)
             return;
-        set.remove(listener);
+        listeners.remove(listener);
         // Drops the entry once its last listener is gone, so the map stops holding the task; under
         // the lock that addTaskListener holds, and only if no newer queue replaced it.
-        if (set.isEmpty()) {
+        if (listeners.isEmpty()) {
             synchronized (this) {
-                if (set.isEmpty())
-                    this.taskListeners.remove(runnable, set);
+                if (listeners.isEmpty())
+                    this.taskListeners.remove(runnable, listeners);
             }
         }
     }
@@ -253,14 +253,14 @@ public class ThreadPool extends ThreadPoolExecutor {
 
         private final Runnable task;
         private final String name;
-        private final long createdAt;
+        private final long sequenceNumber;
         private final Priority priority;
 
         private PrioritizedTask(Runnable task, Priority priority, String name) {
             this.task = task;
             this.name = name;
             this.priority = priority;
-            this.createdAt = taskSequence.getAndIncrement();
+            this.sequenceNumber = taskSequence.getAndIncrement();
         }
 
         @Override
@@ -276,12 +276,12 @@ public class ThreadPool extends ThreadPoolExecutor {
             }
 
             // 2. tasks created later come later for same priority.
-            if (createdAt < o.createdAt) {
+            if (sequenceNumber < o.sequenceNumber) {
                 return -1;
             }
 
             // Each task has its own sequence number, so only a task compares equal to itself.
-            if (createdAt == o.createdAt) {
+            if (sequenceNumber == o.sequenceNumber) {
                 return 0;
             }
 
@@ -305,7 +305,7 @@ public class ThreadPool extends ThreadPoolExecutor {
         @Override
         public int hashCode() {
             // Hashes the same two fields compareTo uses, so equal tasks get equal hashes.
-            int result = (int) (createdAt ^ (createdAt >>> 32));
+            int result = (int) (sequenceNumber ^ (sequenceNumber >>> 32));
             result = 31 * result + (priority != null ? priority.hashCode() : 0);
             return result;
         }
